@@ -3,11 +3,14 @@ package com.callalin.devcat.ringtoss;
 public final class R {
     public static final class attr {
         public static final int confirm_logout = 0x7f01000c;
+        public static final int default_image = 0x7f010012;
         public static final int done_button_background = 0x7f010006;
         public static final int done_button_text = 0x7f010004;
         public static final int extra_fields = 0x7f010001;
         public static final int fetch_user_info = 0x7f01000d;
+        public static final int image_size_index = 0x7f010013;
         public static final int is_cropped = 0x7f010011;
+        public static final int keep_aspect_ratio = 0x7f010014;
         public static final int login_text = 0x7f01000e;
         public static final int logout_text = 0x7f01000f;
         public static final int multi_select = 0x7f010007;
@@ -192,5 +195,9 @@ public final class R {
         public static final int[] com_facebook_profile_picture_view = { 0x7f010010, 0x7f010011 };
         public static final int com_facebook_profile_picture_view_is_cropped = 1;
         public static final int com_facebook_profile_picture_view_preset_size = 0;
+        public static final int[] veldetix = { 0x7f010012, 0x7f010013, 0x7f010014 };
+        public static final int veldetix_default_image = 0;
+        public static final int veldetix_image_size_index = 1;
+        public static final int veldetix_keep_aspect_ratio = 2;
     };
 }

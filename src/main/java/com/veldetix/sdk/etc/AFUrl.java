@@ -17,19 +17,24 @@ public enum AFUrl {
 	private final static String BaseTPUrl = "https://tp.ads-service.example";
 	private final static String BaseIAPUrl = "https://iap.ads-service.example";
 	private String url;
+	private boolean isIAP;
 
 	/**
 	 *  The leading part of path URL should begin with "/" (i.e. "/ad_requests")
 	 */
 	private AFUrl(String rest) {
-		if (rest.equals("/purchases") || rest.equals("/purchases/index")) {
-			this.url = BaseIAPUrl + rest;
-		} else {
-			this.url = BaseTPUrl + rest;
-		}
+		this.isIAP = rest.equals("/purchases") || rest.equals("/purchases/index");
+		this.url = rest;
 	}
 	
+	/**
+	 * The system properties veldetix.iap.url and veldetix.tp.url point the base URLs elsewhere.
+	 */
 	public String toString() {
-		return this.url;
+		if (isIAP) {
+			return System.getProperty("veldetix.iap.url", BaseIAPUrl) + this.url;
+		} else {
+			return System.getProperty("veldetix.tp.url", BaseTPUrl) + this.url;
+		}
 	}
 }

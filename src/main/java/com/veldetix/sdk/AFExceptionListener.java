@@ -1,0 +1,5 @@
+package com.veldetix.sdk;
+
+public interface AFExceptionListener {
+	public void onExceptionCaught(AFException exception);
+}

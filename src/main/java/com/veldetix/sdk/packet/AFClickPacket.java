@@ -1,0 +1,6 @@
+package com.veldetix.sdk.packet;
+
+// SKELETON: to be written (issue 3)
+public class AFClickPacket extends AFHttpPacket {
+	public AFClickPacket(String token, String adImpressionId) { }
+}

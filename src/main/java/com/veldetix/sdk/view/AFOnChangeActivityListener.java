@@ -1,0 +1,7 @@
+package com.veldetix.sdk.view;
+
+import android.app.Activity;
+
+public interface AFOnChangeActivityListener {
+	public void onChangeActivity(Activity prevActivity, Activity nextActivity);
+}
