@@ -106,9 +106,9 @@ public class VeldeTix {
 				AFGlobal.onExceptionCaught(new AFException(e));
 			}
 			
-			AFPushManager.validatePushRegistration();
-			
 			AFGlobal.onStartSession();
+			
+			AFPushManager.validatePushRegistration();
 			
 			AFRequestManager requestManager = AFRequestManager.getInstance();
 			requestManager.requestSession();

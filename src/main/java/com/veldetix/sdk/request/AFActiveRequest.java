@@ -51,6 +51,8 @@ public class AFActiveRequest extends AFRequest {
 			// flagged first.
 			if(p.isError()){
 				AFActiveRequest.this.error();
+			} else {
+				impressionRequest.getAdInfo().setActive(p.isActive());
 			}
 
 			AFActiveRequest.this.finish();

@@ -1,5 +1,6 @@
 package com.veldetix.sdk.request;
 
+import com.veldetix.sdk.etc.AFGlobal;
 import com.veldetix.sdk.packet.AFHttpPacketHandler;
 import com.veldetix.sdk.packet.AFHttpPacketProcessor;
 import com.veldetix.sdk.packet.AFSessionPacket;
@@ -71,6 +72,7 @@ public class AFSessionRequest extends AFRequest {
             }
 
             AFSessionRequest.this.finish();
+            AFGlobal.onFinishSession();
         }
 
     }
