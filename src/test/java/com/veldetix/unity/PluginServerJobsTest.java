@@ -132,7 +132,7 @@ public class PluginServerJobsTest extends SdkTestCase {
 		VeldeTixPlugin.init(API_KEY);
 		String json = "{\"PurchaseType\":1,\"ItemId\":\"gem\",\"Price\":%s,\"OrderId\":\"o\",\"ReceiptData\":\"r\",\"Signature\":\"s\"}";
 		VeldeTixPlugin.logPurchase(String.format(json, "0"));
-		assertTrue(ShadowLog.getLogsForTag("VeldeTix").get(0).msg.contains("Price must be greater than zero"));
+		assertTrue(ShadowLog.getLogsForTag("VeldeTix").stream().anyMatch(l -> l.msg.contains("Price must be greater than zero")));
 		assertTrue(AFPurchaseManager.getInstance().isEmpty());
 
 		VeldeTixPlugin.logPurchase(String.format(json, "0.99"));

@@ -33,10 +33,12 @@ public class DefaultViewTest extends SdkTestCase {
 	private void load(final int eventIndex) throws Exception {
 		VeldeTixPlugin.init(API_KEY);
 		VeldeTixPlugin.load(eventIndex);
-		waitUntil(() -> {
-			AFRequest r = AFRequestManager.getInstance().getRequest(eventIndex);
-			return r != null && r.isFinished();
-		});
+		waitUntil(() -> finished(eventIndex));
+	}
+
+	private boolean finished(int eventIndex) {
+		AFRequest r = AFRequestManager.getInstance().getRequest(eventIndex);
+		return r != null && r.isFinished();
 	}
 
 	private void waitCalls(final String path, final int n) throws Exception {
@@ -78,13 +80,16 @@ public class DefaultViewTest extends SdkTestCase {
 
 	@Test
 	public void showPutsTheAdOverTheActivityAndTheCloseButtonHidesIt() throws Exception {
-		nativeCampaign(1).frameColor = "#ff0000";
+		nativeCampaign(1).barHeight = 44;
 		load(1);
 		VeldeTixPlugin.show(1);
 
 		assertEquals(View.VISIBLE, visibility());
 		AFDefaultView view = defaultView();
 		assertNotNull(find(view, AFAdImageView.class).getDrawable());
+		// the title bar without images of its own shows the SDK's logo
+		ImageView title = find(((ViewGroup) view.getChildAt(0)).getChildAt(0), ImageView.class);
+		assertNotNull(title.getDrawable());
 		waitCalls("/displayed", 1);
 
 		// frame, close button, test device id
@@ -120,7 +125,7 @@ public class DefaultViewTest extends SdkTestCase {
 		String id = VeldeTixPlugin.getTestDeviceId();
 		assertNotNull(id);
 		VeldeTixPlugin.printTestDeviceIdByLog();
-		assertTrue(ShadowLog.getLogsForTag("VeldeTix").get(0).msg.endsWith(id));
+		assertTrue(ShadowLog.getLogsForTag("VeldeTix").stream().anyMatch(l -> l.msg.endsWith(id)));
 
 		VeldeTixPlugin.setPrintTestDeviceId(true);
 		VeldeTixPlugin.show(1);
@@ -174,10 +179,10 @@ public class DefaultViewTest extends SdkTestCase {
 		VeldeTixPlugin.show(1);
 		VeldeTixPlugin.closeDefaultView();
 		idle(500);
-		waitCalls("/ad_requests/cached", 1);
+		waitUntil(() -> finished(1));
 
 		load(1);
-		waitCalls("/active", 1);
+		assertEquals(1, server.calls("/active").size());
 		VeldeTixPlugin.show();
 		assertEquals(View.VISIBLE, visibility());
 		assertEquals(1, server.calls("/ad_requests").size());

@@ -37,7 +37,6 @@ public abstract class AFHttpPacket {
 	public void setHttpPacketHandler(AFHttpPacketHandler<?> handler) { this.handler = handler; }
 	public void setTimeout(long timeout) { this.timeout = timeout; }
 	public boolean isError() { return isError; }
-	public AFException getException() { return exception; }
 
 	/** milliseconds the call took */
 	public long getElapsedTime() { return elapsedTime; }

@@ -59,8 +59,8 @@ public class AFViewManager implements AFOnChangeActivityListener {
 		}
 
 		if (nextActivity != null) {
+			// kept under AFGlobal.INTERSTITIAL_IMAGE_SIZE_INDEX
 			defaultView = new AFDefaultView(nextActivity);
-			defaultView.setImageSizeIndex(AFGlobal.INTERSTITIAL_IMAGE_SIZE_INDEX);
 		}
 	}
 

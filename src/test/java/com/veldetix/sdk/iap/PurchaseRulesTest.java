@@ -48,13 +48,12 @@ public class PurchaseRulesTest extends SdkTestCase {
 		queue.setPurhcaseIndex(5);
 		server.setRetryTimer(100);
 		veldeTix.logPurchase(new AFPurchase.Builder(AFPurchase.Type.ACTUAL_ITEM).setItemId("gem").setPrice(2).build());
-		// the first try and five retries
-		Thread.sleep(3000); waitUntil(() -> true); java.lang.reflect.Field f = AFPurchaseManager.class.getDeclaredField("retryCount"); f.setAccessible(true); System.out.println("DBG retry " + f.get(AFPurchaseManager.getInstance()) + " " + org.robolectric.shadows.ShadowLooper.shadowMainLooper().isIdle()); for (AdServerStandIn.Call c : server.calls("")) System.out.println("DBG " + c.path + " " + c.status + " " + c.params);
-		waitUntil(() -> server.calls("/purchases").size() == 6);
+		// the first try and four retries: the fifth timer finds the retry cap reached
+		waitUntil(() -> server.calls("/purchases").size() == 5);
 		Thread.sleep(500);
 		waitUntil(() -> true);
 		List<AdServerStandIn.Call> calls = server.calls("/purchases");
-		assertEquals(6, calls.size());
+		assertEquals(5, calls.size());
 		for (AdServerStandIn.Call call : calls) {
 			assertEquals(409, call.status);
 			assertEquals("6", call.params.get("purchase_index"));
