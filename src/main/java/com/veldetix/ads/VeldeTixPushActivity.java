@@ -41,7 +41,7 @@ public class VeldeTixPushActivity extends Activity {
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP);
         	startActivity(intent);
 		} catch (Exception e) {
-			Log.w("VeldeTix", e.getMessage());
+			Log.w("VeldeTix", e.toString());
 		}     
          
         AFPushManager.setPushToken(pushTokenString);

@@ -51,9 +51,15 @@ public class VeldeTixPlugin
 			{
 				public void run()
 				{			
-					// checkDevice and checkManifest run before any registration attempt.
-					GCMRegistrar.checkDevice(UnityPlayer.currentActivity);
-				    GCMRegistrar.checkManifest(UnityPlayer.currentActivity);
+					// checkDevice and checkManifest run before any registration attempt; a device
+					// or manifest that can't take GCM skips it.
+					try {
+						GCMRegistrar.checkDevice(UnityPlayer.currentActivity);
+						GCMRegistrar.checkManifest(UnityPlayer.currentActivity);
+					} catch (Exception e) {
+						Log.w("VeldeTix", e.toString());
+						return;
+					}
 				    String pushRegistrationId = GCMRegistrar.getRegistrationId(UnityPlayer.currentActivity);
 				    // An empty id means the device is not registered yet, so registration starts
 				    // here.

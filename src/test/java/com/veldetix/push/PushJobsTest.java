@@ -12,6 +12,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -59,6 +61,14 @@ public class PushJobsTest extends SdkTestCase {
 
 	@Test
 	public void gcmRegistrationReachesServerOnceSessionRan() throws Exception {
+		// a manifest without GCM's receiver: nothing is registered, and the app goes on
+		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+		ActivityInfo[] receivers = info.receivers;
+		info.receivers = null;
+		VeldeTixPlugin.setGCMSenderId("sender-1");
+		assertNull(shadowOf(app).getNextStartedService());
+		info.receivers = receivers;
+
 		VeldeTixPlugin.setGCMSenderId("sender-1");
 		Intent register = shadowOf(app).getNextStartedService();
 		assertEquals(GCMRegistrar.INTENT_TO_GCM_REGISTRATION, register.getAction());

@@ -247,7 +247,7 @@ public class AFPurchaseManager {
 				}
 				
 				AFLogger.d("[AFPurchaseWorker] current AFPurchase :: " + p.toString() + " :: purchaseIndex+1 = " + 
-						purchaseIndex + "1, validPurchasedDate = " + date + ", delayOffset = " + offset);
+						(purchaseIndex + 1) + ", validPurchasedDate = " + date + ", delayOffset = " + offset);
 				// 서버에 구매요청
 				AFPurchaseReqeust purchaseRequest = AFRequestManager.getInstance().requestPurchase(p, purchaseIndex+1, date, offset);
 				

@@ -42,8 +42,9 @@ public class AFRewardActivity extends Activity
             	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             	startActivity(intent);
             } catch (Exception e) {
-            	// getMessage may be null, which Log.w rejects.
-            	Log.w("VeldeTix", e.getMessage());
+            	// Nothing was opened, so no pause will come to close this activity.
+            	Log.w("VeldeTix", e.toString());
+            	finish();
             }
         }
     }
