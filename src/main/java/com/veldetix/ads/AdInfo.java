@@ -178,7 +178,7 @@ public class AdInfo implements Cloneable{
 	}
 	private boolean isCached;
 	
-	public boolean isValied()
+	public boolean isValid()
 	{
 		boolean valid=true;
 		boolean img = false;

@@ -34,7 +34,7 @@ public class DeviceInfo {
 	public String locale;
 	public int networkStatus;
 	public String screenSize;
-	public int screenwidth;
+	public int screenWidth;
 	public int screenHeight;
 	public String localTime;
 	public String referrer;
@@ -44,7 +44,7 @@ public class DeviceInfo {
 	@Deprecated
 	public boolean isInAppPurchasedUser;
 
-	public static DeviceInfo sharedDevcie(){
+	public static DeviceInfo sharedDevice(){
 		if (instance == null) {
 			instance = new DeviceInfo();
 		}
@@ -91,9 +91,9 @@ public class DeviceInfo {
 			if(screenSize == null)
 				screenSize = new Point();
 		}
-		screenwidth = screenSize.x;
+		screenWidth = screenSize.x;
 		screenHeight = screenSize.y;
-		this.screenSize = DeviceInfo.this.screenwidth+"/"+DeviceInfo.this.screenHeight;
+		this.screenSize = screenWidth+"/"+screenHeight;
 		try {
 			ConnectivityManager connMgr = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);

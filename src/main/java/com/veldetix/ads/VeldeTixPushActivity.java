@@ -46,7 +46,7 @@ public class VeldeTixPushActivity extends Activity {
          
         AFPushManager.setPushToken(pushTokenString);
         
-        DeviceInfo deviceInfo = DeviceInfo.sharedDevcie();
+        DeviceInfo deviceInfo = DeviceInfo.sharedDevice();
     	try {
     		deviceInfo.fetchData(this);
 		} catch (Exception e) {

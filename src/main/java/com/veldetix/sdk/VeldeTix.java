@@ -98,7 +98,7 @@ public class VeldeTix {
 			AFLogger.e_ex(exception.getMessage());
 			AFGlobal.onExceptionCaught(exception);
 		} else {
-			DeviceInfo deviceInfo = DeviceInfo.sharedDevcie();
+			DeviceInfo deviceInfo = DeviceInfo.sharedDevice();
 			
 			try {
 				deviceInfo.fetchData(AFActivityManager.getInstance().getActivity());
@@ -126,7 +126,7 @@ public class VeldeTix {
 			AFLogger.e_ex(exception.getMessage());
 			AFGlobal.onExceptionCaught(exception);
 		} else {
-			DeviceInfo deviceInfo = DeviceInfo.sharedDevcie();
+			DeviceInfo deviceInfo = DeviceInfo.sharedDevice();
 			
 			try {
 				deviceInfo.fetchData(AFActivityManager.getInstance().getActivity());
@@ -178,7 +178,7 @@ public class VeldeTix {
 	}
 	
 	public String getTestDeviceId() {
-		DeviceInfo deviceInfo = DeviceInfo.sharedDevcie();
+		DeviceInfo deviceInfo = DeviceInfo.sharedDevice();
 		if (deviceInfo.uniqueId == null) {
 			try {
 				deviceInfo.fetchData(AFActivityManager.getInstance().getActivity());

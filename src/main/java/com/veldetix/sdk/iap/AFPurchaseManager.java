@@ -130,7 +130,7 @@ public class AFPurchaseManager {
 						try {
 							// Device data is fetched on the UI thread before the worker runs; if
 							// it fails, nothing is sent and no retry is scheduled.
-							DeviceInfo.sharedDevcie().fetchData(context);
+							DeviceInfo.sharedDevice().fetchData(context);
 						} catch (Exception e) { return; }
 						
 						executorService.execute(new AFPurchaseWorker());

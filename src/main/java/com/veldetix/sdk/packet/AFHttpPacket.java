@@ -83,10 +83,10 @@ public abstract class AFHttpPacket {
 	protected void send() throws Exception {
 		Map<String, String> params = new LinkedHashMap<String, String>();
 		params.put("api_key", AFConfig.getApiKey());
-		params.put("uuid", DeviceInfo.sharedDevcie().uniqueId);
+		params.put("uuid", DeviceInfo.sharedDevice().uniqueId);
 		params.put("sdk_version", AFGlobal.SDK_VERSION);
 		if (hasDeviceInfo()) {
-			DeviceInfo d = DeviceInfo.sharedDevcie();
+			DeviceInfo d = DeviceInfo.sharedDevice();
 			params.put("app_version", d.appVersion);
 			params.put("os_version", d.osVersion);
 			params.put("model", d.model);
@@ -111,7 +111,7 @@ public abstract class AFHttpPacket {
 		}
 		if (hasDeviceInfo()) {
 			// already URL-encoded by DeviceInfo
-			body.append("&custom_parameters=").append(DeviceInfo.sharedDevcie().getCustomParameterJSONString());
+			body.append("&custom_parameters=").append(DeviceInfo.sharedDevice().getCustomParameterJSONString());
 		}
 
 		HttpURLConnection connection = open(getUrl(), timeout);

@@ -69,7 +69,7 @@ public class AFImpressionRequest extends AFRequest {
 	}
 
 	private void loaded(AdInfo info, boolean isTestMode) {
-		if (!info.isValied()) {
+		if (!info.isValid()) {
 			fail(info.viewData.viewType == AFGlobal.DEFAULT_VIEW_TYPE.NATIVE
 					? AFExceptionCode.INVALID_ADREQEST_IMAGE : AFExceptionCode.INVALID_ADREQEST_IMPRESSION);
 			return;

@@ -20,7 +20,7 @@ import java.util.Map;
 public class AFRequestManager {
 
 	// AFRequestManager instance
-	private static AFRequestManager instanse = null;
+	private static AFRequestManager instance = null;
 
 	// Request Holder
 	private Hashtable<Integer, AFRequest> requestTable = new Hashtable<Integer, AFRequest>();
@@ -34,12 +34,12 @@ public class AFRequestManager {
 	{
 		// Lazy creation with no lock, so two threads calling this at once can each build an
 		// instance.
-		if (instanse == null)
+		if (instance == null)
 		{
-			instanse = new AFRequestManager();
+			instance = new AFRequestManager();
 		}
 
-		return instanse;
+		return instance;
 	}
 
 
@@ -341,11 +341,11 @@ public class AFRequestManager {
     
 
     // reward request to server (synchronous)
-    public AFRewardRequest requestReward(AFRewardManager.RewardImpression json) 
+    public AFRewardRequest requestReward(AFRewardManager.RewardImpression rewardImpression) 
     {
         // start() runs the packet synchronously, so the returned request has already finished and
         // its error state can be read.
-        AFRewardRequest rewardRequest = new AFRewardRequest(json);
+        AFRewardRequest rewardRequest = new AFRewardRequest(rewardImpression);
         rewardRequest.setTimeout(5000);  // 5 sec
         rewardRequest.start();
         return rewardRequest;

@@ -10,14 +10,14 @@ import com.veldetix.sdk.reward.AFRewardManager;
  */
 public class AFRewardRequest extends AFRequest {
 
-    private AFRewardManager.RewardImpression json = null; // json.adImpressionId, json.rewardToken
+    private AFRewardManager.RewardImpression rewardImpression = null;
     private AFRewardPacket rewardPacket = null; // packet to server
 
 
 
     // constructor
-    public AFRewardRequest(AFRewardManager.RewardImpression json) {
-        this.json = json;
+    public AFRewardRequest(AFRewardManager.RewardImpression rewardImpression) {
+        this.rewardImpression = rewardImpression;
     }
 
 
@@ -38,7 +38,7 @@ public class AFRewardRequest extends AFRequest {
         super.start();
 
         // create packet + timeout
-        rewardPacket = new AFRewardPacket(json.adImpressionId, json.rewardToken);
+        rewardPacket = new AFRewardPacket(rewardImpression.adImpressionId, rewardImpression.rewardToken);
         // The timeout must be set on the request before start(), because it is copied to the
         // packet here.
         rewardPacket.setTimeout(getTimeout());

@@ -17,7 +17,7 @@ public class AFRewardActivity extends Activity
     /**
      * Set on the first pause, which happens when the opened click target covers this activity.
      */
-    private boolean isPaaused = false;
+    private boolean isPaused = false;
 
     @Override
     public void onCreate (Bundle savedInstanceState)
@@ -54,7 +54,7 @@ public class AFRewardActivity extends Activity
     public void onPause()
     {
         super.onPause();
-        isPaaused = true;
+        isPaused = true;
     }
 
 
@@ -65,12 +65,12 @@ public class AFRewardActivity extends Activity
 
         // The first onResume after onCreate is skipped because no pause has happened yet; only a
         // return from the click target triggers the check.
-        if (isPaaused)
+        if (isPaused)
         {
             // check rewards and finish reward activity
             AFRewardManager.checkRewardItems(getApplicationContext(), false);
 
-            isPaaused = false;
+            isPaused = false;
             // The reward check runs in the background, so the activity closes without waiting for
             // it.
             finish();

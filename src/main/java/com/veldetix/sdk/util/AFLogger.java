@@ -21,11 +21,11 @@ public class AFLogger {
 		if (debug) {
 			// A fresh Throwable captures the current call stack; element 0 is this method itself,
 			// so the printed frames start here and walk outward.
-			StackTraceElement[] strackTraces = new Throwable().getStackTrace();
-			int stackTraceCount = strackTraces.length;
+			StackTraceElement[] stackTraces = new Throwable().getStackTrace();
+			int stackTraceCount = stackTraces.length;
 			// Caps output at 15 frames so deep stacks do not flood logcat.
 			for (int i = 0; i < Math.min(15, stackTraceCount); i++) {
-				StackTraceElement st = strackTraces[i];
+				StackTraceElement st = stackTraces[i];
 				Log.d(prefix, st.getClassName() + "."
 						+ st.getMethodName() + "(at:" + st.getLineNumber()
 						+ ")");

@@ -125,11 +125,11 @@ public final class AFBannerView extends AFView {
 
 		// Unless NONE, when a drawable is set, the spec sizes replace the sizes measured by super.
 		if (keepAspectRatio != KeepAspectRatio.NONE) {
-			Drawable drarwable = adImageView.getDrawable();
-			if (drarwable != null) {
+			Drawable drawable = adImageView.getDrawable();
+			if (drawable != null) {
 				int widthModeSpec = MeasureSpec.getMode(widthMeasureSpec);
 				int heightModeSpec = MeasureSpec.getMode(heightMeasureSpec);
-				int widhtSpec = MeasureSpec.getSize(widthMeasureSpec);
+				int widthSpec = MeasureSpec.getSize(widthMeasureSpec);
 				int heightSpec = MeasureSpec.getSize(heightMeasureSpec);
 
 				//aspect ratio 비율에 맞춰 한 쪽의 크기를 조절해도 다른 쪽의 크기는 부모뷰에 꽉차게 되도록 설정한다.
@@ -141,7 +141,7 @@ public final class AFBannerView extends AFView {
 						if (heightModeSpec != MeasureSpec.EXACTLY) {
 							// An intrinsic width of 0 or below gives Infinity or a negative value
 							// before the int cast.
-							int height = (int) Math.ceil((float) widhtSpec * drarwable.getIntrinsicHeight() / drarwable.getIntrinsicWidth());
+							int height = (int) Math.ceil((float) widthSpec * drawable.getIntrinsicHeight() / drawable.getIntrinsicWidth());
 							heightSpec = (heightModeSpec == MeasureSpec.AT_MOST) ? Math.min(heightSpec, height) : height;
 						}
 						break;
@@ -149,8 +149,8 @@ public final class AFBannerView extends AFView {
 					// = ceil(50*600/100) = 300.
 					case HEIGHT:
 						if (widthModeSpec != MeasureSpec.EXACTLY) {
-							int width = (int) Math.ceil((float) heightSpec * drarwable.getIntrinsicWidth() / drarwable.getIntrinsicHeight());
-							widhtSpec = (widthModeSpec == MeasureSpec.AT_MOST) ? Math.min(widhtSpec, width) : width;
+							int width = (int) Math.ceil((float) heightSpec * drawable.getIntrinsicWidth() / drawable.getIntrinsicHeight());
+							widthSpec = (widthModeSpec == MeasureSpec.AT_MOST) ? Math.min(widthSpec, width) : width;
 						}
 						break;
 					default:
@@ -158,7 +158,7 @@ public final class AFBannerView extends AFView {
 						break;
 				}
 
-				setMeasuredDimension(widhtSpec, heightSpec);
+				setMeasuredDimension(widthSpec, heightSpec);
 			}
 		}
 	}
@@ -185,11 +185,11 @@ public final class AFBannerView extends AFView {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
 			if (keepAspectRatio != KeepAspectRatio.NONE) {
-				Drawable drarwable = adImageView.getDrawable();
-				if (drarwable != null) {
+				Drawable drawable = adImageView.getDrawable();
+				if (drawable != null) {
 					int widthModeSpec = MeasureSpec.getMode(widthMeasureSpec);
 					int heightModeSpec = MeasureSpec.getMode(heightMeasureSpec);
-					int widhtSpec = MeasureSpec.getSize(widthMeasureSpec);
+					int widthSpec = MeasureSpec.getSize(widthMeasureSpec);
 					int heightSpec = MeasureSpec.getSize(heightMeasureSpec);
 
 					//aspect ratio 비율에 맞춰 한 쪽의 크기를 조절해도 다른 쪽의 크기는 부모뷰에 꽉차게 되도록 설정한다.
@@ -197,14 +197,14 @@ public final class AFBannerView extends AFView {
 					switch (keepAspectRatio) {
 						case WIDTH:
 							if (heightModeSpec != MeasureSpec.EXACTLY) {
-								int height = (int) Math.ceil((float) widhtSpec * drarwable.getIntrinsicHeight() / drarwable.getIntrinsicWidth());
+								int height = (int) Math.ceil((float) widthSpec * drawable.getIntrinsicHeight() / drawable.getIntrinsicWidth());
 								heightSpec = (heightModeSpec == MeasureSpec.AT_MOST) ? Math.min(heightSpec, height) : height;
 							}
 							break;
 						case HEIGHT:
 							if (widthModeSpec != MeasureSpec.EXACTLY) {
-								int width = (int) Math.ceil((float) heightSpec * drarwable.getIntrinsicWidth() / drarwable.getIntrinsicHeight());
-								widhtSpec = (widthModeSpec == MeasureSpec.AT_MOST) ? Math.min(widhtSpec, width) : width;
+								int width = (int) Math.ceil((float) heightSpec * drawable.getIntrinsicWidth() / drawable.getIntrinsicHeight());
+								widthSpec = (widthModeSpec == MeasureSpec.AT_MOST) ? Math.min(widthSpec, width) : width;
 							}
 							break;
 						default:
@@ -212,7 +212,7 @@ public final class AFBannerView extends AFView {
 							break;
 					}
 
-					setMeasuredDimension(widhtSpec, heightSpec);
+					setMeasuredDimension(widthSpec, heightSpec);
 				}
 			}
 		}

@@ -138,7 +138,7 @@ public class AFDefaultView extends AFView {
 
 		deviceIdView = new TextView(getContext());
 		deviceIdView.setTextColor(Color.WHITE);
-		deviceIdView.setText("Test Device ID : " + DeviceInfo.sharedDevcie().uniqueId);
+		deviceIdView.setText("Test Device ID : " + DeviceInfo.sharedDevice().uniqueId);
 		LayoutParams deviceIdParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		deviceIdParams.addRule(ALIGN_PARENT_BOTTOM);
 		deviceIdParams.addRule(CENTER_HORIZONTAL);
