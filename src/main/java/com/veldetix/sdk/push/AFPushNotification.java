@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
+import android.view.WindowManager;
 
 import com.veldetix.ads.VeldeTixPushActivity;
 import com.veldetix.sdk.util.AFResourceUtil;
@@ -53,9 +54,10 @@ public class AFPushNotification {
 	private String imageSourceType;
 	private Drawable image;
 	/**
-	 * Stays 2002 unless a valid image template selects 2007 for "phone" or 2003 for "alert".
+	 * Stays TYPE_PHONE unless a valid image template selects TYPE_PRIORITY_PHONE for "phone" or
+	 * TYPE_SYSTEM_ALERT for "alert".
 	 */
-	private int imageWindowViewType = 2002;	// WindowManager.LayoutParams.TYPE_PHONE
+	private int imageWindowViewType = WindowManager.LayoutParams.TYPE_PHONE;
 	private String imageWindowVisibleMode = PUSH_IMAGE_VIEW_MODE_LOCK_ONLY;
 	private boolean isBackgroundCloseView = false;
 
@@ -156,9 +158,9 @@ public class AFPushNotification {
 				// view_type defaults to "alert" when the key is absent, but an explicit JSON null
 				// throws NullPointerException and falls back to text-only.
 				if ( templateSetting.image_view_settings.view_type.equals(PUSH_IMAGE_VIEW_TYPE_PHONE) ) {
-					imageWindowViewType = 2007;	//WindowManager.LayoutParams.TYPE_PRIORITY_PHONE;
+					imageWindowViewType = WindowManager.LayoutParams.TYPE_PRIORITY_PHONE;
 				} else if ( templateSetting.image_view_settings.view_type.equals(PUSH_IMAGE_VIEW_TYPE_ALERT) ) {
-					imageWindowViewType = 2003;	//WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+					imageWindowViewType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 				} else {
 					throw new Exception("Invalid imageWindowViewType");
 				}

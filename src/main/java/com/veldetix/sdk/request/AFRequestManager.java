@@ -25,7 +25,7 @@ public class AFRequestManager {
 	// Request Holder
 	private Hashtable<Integer, AFRequest> requestTable = new Hashtable<Integer, AFRequest>();
     // time limit
-    private long timeout = 5000;   //ms
+    private long timeout = AFGlobal.DEFAULT_REQUEST_TIMEOUT;
 
 
 
@@ -296,7 +296,7 @@ public class AFRequestManager {
         // create "cacheRequest" in AFRequestManager and store the request
         AFImpressionRequest cacheRequest = new AFImpressionRequest(eventIndex, true);
         // Fixed at 5000 ms whatever setTimeout was given.
-        cacheRequest.setTimeout(5000); // 5 sec timeout
+        cacheRequest.setTimeout(AFGlobal.DEFAULT_CACHE_REQUEST_TIMEOUT);
         cacheRequest.start();
 
         // store
@@ -346,7 +346,7 @@ public class AFRequestManager {
         // start() runs the packet synchronously, so the returned request has already finished and
         // its error state can be read.
         AFRewardRequest rewardRequest = new AFRewardRequest(rewardImpression);
-        rewardRequest.setTimeout(5000);  // 5 sec
+        rewardRequest.setTimeout(AFGlobal.DEFAULT_REQUEST_TIMEOUT);
         rewardRequest.start();
         return rewardRequest;
     }
@@ -356,7 +356,7 @@ public class AFRequestManager {
     public AFPurchaseReqeust requestPurchase(AFPurchase purchase, int purchaseIndex, Date validPurchasedDate, long delayOffset)
     {
         AFPurchaseReqeust purchaseRequest = new AFPurchaseReqeust(purchase, purchaseIndex, validPurchasedDate, delayOffset);
-        purchaseRequest.setTimeout(5000);   // 5 sec
+        purchaseRequest.setTimeout(AFGlobal.DEFAULT_REQUEST_TIMEOUT);
         purchaseRequest.start();
         return purchaseRequest;
     }
@@ -366,7 +366,7 @@ public class AFRequestManager {
     public AFPurchaseIndexReqeust requestPurchaseIndex()
     {
         AFPurchaseIndexReqeust purchaseIndexRequest = new AFPurchaseIndexReqeust();
-        purchaseIndexRequest.setTimeout(5000);   // 5 sec
+        purchaseIndexRequest.setTimeout(AFGlobal.DEFAULT_REQUEST_TIMEOUT);
         purchaseIndexRequest.start();
         return purchaseIndexRequest;
     }

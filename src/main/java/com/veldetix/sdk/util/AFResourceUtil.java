@@ -40,11 +40,11 @@ public class AFResourceUtil {
 	}
 
 	/**
-	 * -1 where the layout gives no image size index.
+	 * INVALID_IMAGE_SIZE_INDEX where the layout gives no image size index.
 	 */
 	public static int getImageSizeIndex(Context context, TypedArray typedArray) {
 		int index = getStyleableIndex(context, "image_size_index");
-		return (typedArray == null || index < 0) ? -1 : typedArray.getInt(index, -1);
+		return (typedArray == null || index < 0) ? AFGlobal.INVALID_IMAGE_SIZE_INDEX : typedArray.getInt(index, AFGlobal.INVALID_IMAGE_SIZE_INDEX);
 	}
 
 	public static AFBannerView.KeepAspectRatio getKeepAspectRatio(Context context, TypedArray typedArray) {

@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.veldetix.sdk.etc.AFGlobal;
 import com.veldetix.sdk.request.AFImpressionRequest;
 import com.veldetix.sdk.util.AFResourceUtil;
 
@@ -42,8 +43,8 @@ public final class AFBannerView extends AFView {
 		adImageView.setAdImage(adImageView.getDefaultAdImage());
 
 		int sizeIndex = AFResourceUtil.getImageSizeIndex(context, typedArray);
-		// -1 means no size index was given, so the current size is kept.
-		if (sizeIndex != -1) {
+		// No size index given means the current size is kept.
+		if (sizeIndex != AFGlobal.INVALID_IMAGE_SIZE_INDEX) {
 			setImageSizeIndex(sizeIndex);
 		}
 
