@@ -64,8 +64,8 @@ public class AFConfig {
 	public synchronized static void setCustomParameter(int key, long value) {
 		boolean isChanged = true;
 		if (instance.customParameters.get(key) != null) {
-			long currentVal = (long)instance.customParameters.get(key);
-			if (currentVal == (long)value)
+			long currentVal = instance.customParameters.get(key);
+			if (currentVal == value)
 				isChanged = false;
 		} 
 		if (isChanged) {
@@ -85,7 +85,7 @@ public class AFConfig {
 	}
 	
 	public static long getCustomParameter(int key) {
-		return instance.customParameters.get(key) == null ? 0 : (long)instance.customParameters.get(key);
+		return instance.customParameters.get(key) == null ? 0 : instance.customParameters.get(key);
 	}
 	
 	public static Map<Integer, Long> getCustomParameterMap() {

@@ -76,8 +76,7 @@ public class AFPushNotification {
 	private boolean useBigPictureStyle = true;
 
 	public AFPushNotification(Context context, Intent intent, Class<?> notificationActivity, String appName, int icon, long when) {
-		Notification notification = generateNotification(context, intent, notificationActivity, appName, icon, when);
-		this.notification = notification;
+		this.notification = generateNotification(context, intent, notificationActivity, appName, icon, when);
 	}
 
 
