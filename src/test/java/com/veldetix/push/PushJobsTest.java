@@ -41,7 +41,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J8, J9, J11 from Unity's calls, GCM's intents and the INSTALL_REFERRER broadcast, against the server stand-in. */
+/** Push registration, push messages and the referrer from Unity's calls, GCM's intents and the INSTALL_REFERRER broadcast, against the server stand-in. */
 public class PushJobsTest extends SdkTestCase {
 	private static final String REGISTER = "/push_notifications/register";
 	private Application app;

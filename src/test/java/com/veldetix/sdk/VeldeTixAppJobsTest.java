@@ -17,7 +17,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J14: an Android app calling VeldeTix directly. */
+/** An Android app calling VeldeTix directly. */
 public class VeldeTixAppJobsTest extends SdkTestCase {
 
 	@Test

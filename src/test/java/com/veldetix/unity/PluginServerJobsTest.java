@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J1, J2, J5, J6, J7, J12 from Unity's calls into VeldeTixPlugin, against the server stand-in. */
+/** Session, load, reward, purchase, custom parameters and timeout from Unity's calls into VeldeTixPlugin, against the server stand-in. */
 public class PluginServerJobsTest extends SdkTestCase {
 
 	private AFImpressionRequest loaded(int eventIndex) throws Exception {

@@ -9,7 +9,7 @@ import android.util.Log;
 public class AFLogger {
 	public static final String TAG = "VeldeTix";
 	/**
-	 * Nothing shown ever sets this to true, so the gated methods stay silent as the code stands.
+	 * Nothing sets this to true, so the gated methods stay silent.
 	 */
 	private static boolean debug = false;
 

@@ -43,7 +43,7 @@ public final class AFBannerView extends AFView {
 		adImageView.setAdImage(adImageView.getDefaultAdImage());
 
 		int sizeIndex = AFResourceUtil.getImageSizeIndex(context, typedArray);
-		// No size index given means the current size is kept.
+		// Without a size index the current size is kept.
 		if (sizeIndex != AFGlobal.INVALID_IMAGE_SIZE_INDEX) {
 			setImageSizeIndex(sizeIndex);
 		}
